@@ -28,7 +28,7 @@ public class Esecutore extends Thread {
 	private int filesNum = 0;
 	private ArrayList<File> allScenariFiles;
 	private UserChangeSync ucs;
-	private boolean shouldFindNewScenario = true;
+	private volatile boolean shouldFindNewScenario = true;
 	
 	private final String ESEC_CONF = Scenari.CONF_FOLDER + "esecutore.json";
 
@@ -71,26 +71,28 @@ public class Esecutore extends Thread {
 
 				FileReader f = null;
 				if (!ucs.getBoolean()) { // no user request
-					// A random scenario is chosen only when none is active and the previous run
-					// has not just finished.
-					if (scenarioAttivo == null && !isDonePublishing)
+					// A random scenario is chosen only when none is active and the loop has not
+					// been told to stop; stopped with none active, nothing is opened.
+					if (scenarioAttivo == null && shouldFindNewScenario)
 						// non c'è uno scenario attivo
 						f = randomFileScenari();
-					else
+					else if (scenarioAttivo != null)
 						f = new FileReader(scenarioAttivo);
 				} else {
 					// è stato richiesto esplicitamente da esterno di cambiare il selectedFile
 					try {
 						// Blocks until the external change request is cleared.
-						while (ucs.getBoolean()) {
-							wait();
+						synchronized (ucs) {
+							while (ucs.getBoolean())
+								ucs.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 
 					System.out.println(scenarioAttivo);
-					f = new FileReader(scenarioAttivo);
+					if (scenarioAttivo != null)
+						f = new FileReader(scenarioAttivo);
 				}
 				
 				// check if the FileReader returned is legit
@@ -138,12 +140,14 @@ public class Esecutore extends Thread {
 							// Waits under a second are not slept; the command is sent at once.
 							if (waitMilliSec > 1000) {
 								System.out.println("will sleep for " + waitMilliSec / 1000);
-								wait(waitMilliSec);
+								synchronized (this) {
+									wait(waitMilliSec);
+								}
 							}
 
 							published = true;
 							String topic = current.getString("luce");
-							String cmd = current.getString("cmd");
+							String cmd = current.get("cmd").toString();
 							// For luce "1" and cmd "on" this publishes {cmd:on} to
 							// to/<tree>gpio/1.
 							scenari.sendMqttMessage("to/" + Scenari.getMqttTree("gpio/" + topic),
