@@ -278,6 +278,7 @@ public class Esecutore extends Thread {
 
 	// ritorna tutti gli scenari sottoscrivibili
 	public ArrayList<File> getAllScenariAvailable() throws IOException {
+		updateAvailableScenari();
 		return allScenariFiles;
 	}
 

@@ -147,7 +147,7 @@ public class SubscribeCallback implements MqttCallback {
 				int eventValue = info.getInt("event");
 				
 				//toglie il prefisso del topic, lasciando solo il nome dell'output (es. OUT1)
-				topic = topic.substring(23);
+				topic = topic.substring(("from/"+Scenari.getMqttTree("gpio/")).length());
 				//salva questo evento nel DB
 				handleLearnData(topic, eventValue);
 				return;
@@ -231,8 +231,8 @@ public class SubscribeCallback implements MqttCallback {
 		data.put("luce", gpio);
 		data.put("cmd", cmd);
 		
-		// Each event is appended to the current scenario file under ./db-scenari/.
-		Helper.appendiFile(data, "./db-scenari/"+scenarioName, false);
+		// Each event is appended to the current scenario file in the folder the Esecutore plays.
+		Helper.appendiFile(data, Scenari.RES_FOLDER+"db-scenari/"+scenarioName, false);
 	}
 	
 	/*
@@ -279,9 +279,8 @@ public class SubscribeCallback implements MqttCallback {
 				
 				System.out.println(esec.getScenarioNome(file));
 				
-				// substring(0, 28) throws StringIndexOutOfBoundsException for names shorter than
-				// 28 characters.
-				value.put("nome", esec.getScenarioNome(file).substring(0, 28));
+				// il nome e' quello del file fino al primo '.'
+				value.put("nome", esec.getScenarioNome(file).split("\\.")[0]);
 				value.put("data", esec.getScenarioData(file));
 				
 				jarray.put(value);
@@ -296,7 +295,7 @@ public class SubscribeCallback implements MqttCallback {
 				if(app!=null){
 					JSONObject app_j = new JSONObject();
 					System.out.println(app);
-					app_j.put("nome", app.substring(0, 28));
+					app_j.put("nome", app.split("\\.")[0]);
 					app_j.put("data", esec.getDataScenarioAttivo());
 					
 					mex.put("scenario-attivo", app_j);
