@@ -56,14 +56,14 @@ public class Automa {
 			// Transitions go only through state 0: learn or antifurto can switch on only from 0
 			// and off only from their own state, so learn cannot jump straight to antifurto.
 			if (Helper.compareText(val, "on") && this.stato == 0)
-				setCollaterals(1, !writeDB); // stato correlato ad 'learn'
+				setCollaterals(1, writeDB); // stato correlato ad 'learn'
 			else if (Helper.compareText(val, "off") && this.stato == 1)
-				setCollaterals(0, !writeDB); // stato correlato ad 'off'
+				setCollaterals(0, writeDB); // stato correlato ad 'off'
 		} else if (Helper.compareText(id, "antifurto")) {
 			if (Helper.compareText(val, "on") && this.stato == 0)
-				setCollaterals(2, !writeDB); // stato correlato ad 'antifurto'
+				setCollaterals(2, writeDB); // stato correlato ad 'antifurto'
 			else if (Helper.compareText(val, "off") && this.stato == 2)
-				setCollaterals(0, !writeDB); // stato correlato ad 'off'
+				setCollaterals(0, writeDB); // stato correlato ad 'off'
 		}
 	}
 

@@ -137,8 +137,9 @@ public class Esecutore extends Thread {
 						// Lines whose time is already past are skipped, so starting mid-day plays
 						// only the remaining commands.
 						if (waitMilliSec > 0) {
-							// Waits under a second are not slept; the command is sent at once.
-							if (waitMilliSec > 1000) {
+							// waitMilliSec counts whole seconds, so every wait of a second or more is slept and
+							// the command is neither sent early nor sent again on the next pass.
+							if (waitMilliSec >= 1000) {
 								System.out.println("will sleep for " + waitMilliSec / 1000);
 								synchronized (this) {
 									wait(waitMilliSec);

@@ -34,6 +34,7 @@ public class Helper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null; // lettura interrotta: nessun body parziale
 		}
 
 		return read.toString();
@@ -79,13 +80,15 @@ public class Helper {
 
 		//scrivo ogni riga inclusa in scrivi
 		String[] risultati = scrivi.split("\n");
-		for (String scrivi2 : risultati) {
-			writer.write(scrivi2);
-			writer.newLine();
+		try {
+			for (String scrivi2 : risultati) {
+				writer.write(scrivi2);
+				writer.newLine();
+			}
+		} finally {
+			//chiudo il BufferedWriter
+			writer.close();
 		}
-
-		//chiudo il BufferedWriter
-		writer.close();
 	}
 	
 	//scrivo json sul file

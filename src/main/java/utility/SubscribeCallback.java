@@ -87,8 +87,9 @@ public class SubscribeCallback implements MqttCallback {
 			return;
 		}
 		
-		// Every later branch expects a JSON payload. A body that is not JSON throws JSONException
-		// out of messageArrived.
+		// Every later branch expects a JSON payload: a body that is not JSON is ignored.
+		if(!Helper.checkJSON(message.toString().trim()))
+			return;
 		JSONObject info = new JSONObject(message.toString());
 		
 		
@@ -187,7 +188,7 @@ public class SubscribeCallback implements MqttCallback {
 		System.out.println("handling event: " + trigger + "\t" + command);
 
 		//aggiorna lo stato
-		automa.setStato(new JSONObject().put(trigger,command).toString());
+		automa.setStato(new JSONObject().put(trigger,command).toString(), true);
 		System.out.println("stato\t"+automa.getStato());
 		
 		

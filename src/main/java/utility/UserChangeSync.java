@@ -26,45 +26,50 @@ public class UserChangeSync {
 	//ritorna null in caso in cui si verifica un problema durane l'assegnamento del nuovo scenario
 	public synchronized String requestToChange(JSONObject info) throws IOException, JSONException{
 		// Waiters on this monitor see the flag as true until the request finishes. Every exit path
-		// resets it and calls notifyAll, except when an exception is thrown.
+		// resets it and calls notifyAll, also when an exception is thrown.
 		userWantsToChange = true;
+		try {
 		
-		//sta tornando al loop. Per farlo capire al loop, deve setLoopChange
-		esec.setLoopCondition(true);
+			//sta tornando al loop. Per farlo capire al loop, deve setLoopChange
+			esec.setLoopCondition(true);
 		
-		//aggiorna la lista degli scenari disponibili
-		esec.updateAvailableScenari();
+			//aggiorna la lista degli scenari disponibili
+			esec.updateAvailableScenari();
 		
-		String name = info.getString("nome");
-		File nuovo_scenario = esec.getScenarioFile(name);
+			String name = info.getString("nome");
+			File nuovo_scenario = esec.getScenarioFile(name);
 		
-		//LO SCENARIO NON ESISTE
-		if(nuovo_scenario == null){
-			userWantsToChange = false;
-			notifyAll();
+			//LO SCENARIO NON ESISTE
+			if(nuovo_scenario == null){
+				userWantsToChange = false;
+				notifyAll();
 			
-			return null;
-		}
-		//se lo scenario esiste
-		else{
-			String attivo = esec.getScenarioAttivo();
-			String nome_nuovo = esec.getScenarioNome(nuovo_scenario);
-			
-			//LO SCENARIO E' GIA' ATTIVO, DEVI FERMARE L'AUTOMA
-			if(attivo!=null && attivo.equals(nome_nuovo)){
-				esec.setLoopCondition(false);
-				esec.setScenarioAttivo(null);
+				return null;
 			}
-			//LO SCENARIO ESISTE, SETTALO ATTIVO
+			//se lo scenario esiste
 			else{
-				esec.setScenarioAttivo(nuovo_scenario);
-			}
+				String attivo = esec.getScenarioAttivo();
+				String nome_nuovo = esec.getScenarioNome(nuovo_scenario);
 			
-			//e' finito di rispondere a chi voleva fare il cambio
+				//LO SCENARIO E' GIA' ATTIVO, DEVI FERMARE L'AUTOMA
+				if(attivo!=null && attivo.equals(nome_nuovo)){
+					esec.setLoopCondition(false);
+					esec.setScenarioAttivo(null);
+				}
+				//LO SCENARIO ESISTE, SETTALO ATTIVO
+				else{
+					esec.setScenarioAttivo(nuovo_scenario);
+				}
+			
+				//e' finito di rispondere a chi voleva fare il cambio
+				userWantsToChange = false;
+				notifyAll();
+			
+				return nome_nuovo;
+			}
+		} finally {
 			userWantsToChange = false;
 			notifyAll();
-			
-			return nome_nuovo;
 		}
 	}
 	

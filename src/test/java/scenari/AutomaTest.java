@@ -17,6 +17,7 @@ public class AutomaTest {
 		automa.setStato("{\"antifurto\":\"off\"}");
 		assertEquals(1, automa.getStato());
 		assertTrue(automa.getLearn());
+		assertEquals(0, new Automa().getStato()); // senza writeDB il file non cambia
 		automa.setStato("{\"learn\":\"off\"}");
 		automa.setStato("{\"antifurto\":\"on\"}");
 		automa.setStato("{\"learn\":\"on\"}");

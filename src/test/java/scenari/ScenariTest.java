@@ -2,6 +2,7 @@ package scenari;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,13 +22,16 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import utility.Esecutore;
 import utility.Helper;
+import utility.UserChangeSync;
 
 /*
  * Un solo servizio per JVM (Scenari ha stato statico), avviato da Scenari.main contro un broker
@@ -172,6 +176,14 @@ public class ScenariTest {
 
 	@Test
 	public void cambioScenarioSconosciuto() throws Exception {
+		// una richiesta senza nome non lascia il cambio in sospeso
+		Automa automa = new Automa();
+		UserChangeSync ucs = new Esecutore(automa, new Scenari(automa)).getUCS();
+		try {
+			ucs.requestToChange(new JSONObject("{\"event\":1}"));
+		} catch (JSONException e) {
+		}
+		assertFalse(ucs.getBoolean());
 		commuta(ANTIFURTO, 2);
 		try {
 			assertEquals("{}", chiedi(CAMBIO, richiesta("sconosciuto"), ATTIVA));
@@ -182,7 +194,9 @@ public class ScenariTest {
 
 	@Test
 	public void riproduzione() throws Exception {
-		String nome = scriviScenario("scenario-2026-08-02T10-00-00.json", riga(4, "OUT7", "on"), riga(7, "OUT7", 0));
+		Thread.sleep(1000 - LocalTime.now().getNano() / 1000000); // all'inizio di un secondo
+		// righe a 1 s l'una dall'altra: la seconda va attesa, non inviata subito e ripetuta
+		String nome = scriviScenario("scenario-2026-08-02T10-00-00.json", riga(4, "OUT7", "on"), riga(5, "OUT7", 0));
 		BlockingQueue<String> uscita = coda("to/" + ALBERO + "gpio/OUT7");
 		uscita.clear();
 		commuta(ANTIFURTO, 2);
@@ -190,6 +204,7 @@ public class ScenariTest {
 			assertEquals("{\"nome\":\"" + nome + "\"}", chiedi(CAMBIO, richiesta(nome), ATTIVA));
 			assertEquals("{cmd:on}", uscita.poll(10, TimeUnit.SECONDS));
 			assertEquals("{cmd:0}", uscita.poll(10, TimeUnit.SECONDS));
+			assertNull(uscita.poll(2, TimeUnit.SECONDS));
 		} finally {
 			commuta(ANTIFURTO, 0);
 		}
