@@ -75,8 +75,8 @@ public class Automa {
 		// id dovrà essere 'learn' o 'antifurto'
 		String intero = null;
 
-		boolean check1 = Helper.compareText(id, "learn");
-		if (!check1 && !Helper.compareText(id, "antifurto"))
+		boolean isLearn = Helper.compareText(id, "learn");
+		if (!isLearn && !Helper.compareText(id, "antifurto"))
 			return intero;
 
 		// Every top-level key is tried as an array of transition entries; keys holding other
@@ -92,7 +92,7 @@ public class Automa {
 					if (stato == this.stato) {
 						// trovati i figli da eseguire, che saranno
 						// non uguale all'attuale
-						if (check1) { // learn
+						if (isLearn) { // learn
 							// The off target is checked before the on target, so when both differ
 							// from the current state "off" wins.
 							int a = j.getInt("learn-off");

@@ -63,14 +63,14 @@ public class Esecutore extends Thread {
 				
 				BufferedReader reader = null;
 				
-				boolean check1 = automa.unreadStatus;
+				boolean unreadStatus = automa.unreadStatus;
 				// While the antitheft state is active, no scenario is played; a fresh change is
 				// consumed by the getter call here.
-				if ((check1 && automa.getAntifurto()) || (!check1 && automa.getAntifurto() && isDonePublishing))
+				if ((unreadStatus && automa.getAntifurto()) || (!unreadStatus && automa.getAntifurto() && isDonePublishing))
 					continue;
 
 				FileReader f = null;
-				if (!ucs.getBoolean()) { // no user request
+				if (!ucs.getUserWantsToChange()) { // no user request
 					// A random scenario is chosen only when none is active and the loop has not
 					// been told to stop; stopped with none active, nothing is opened.
 					if (scenarioAttivo == null && shouldFindNewScenario)
@@ -83,7 +83,7 @@ public class Esecutore extends Thread {
 					try {
 						// Blocks until the external change request is cleared.
 						synchronized (ucs) {
-							while (ucs.getBoolean())
+							while (ucs.getUserWantsToChange())
 								ucs.wait();
 						}
 					} catch (InterruptedException e) {
@@ -111,7 +111,7 @@ public class Esecutore extends Thread {
 				boolean published = false;
 				// Stops when the file ends, when an external change is requested, or after
 				// publishing finished with the last time reached.
-				while (val != null && (!isDonePublishing || t.isBefore(t2)) && !ucs.getBoolean()) {
+				while (val != null && (!isDonePublishing || t.isBefore(t2)) && !ucs.getUserWantsToChange()) {
 					t = LocalTime.now();
 					JSONObject current = new JSONObject(val);
 					// setta il tempo

@@ -60,9 +60,9 @@ public class Helper {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(path));
-			String tempo;
-			while ((tempo = reader.readLine())!=null) {
-				intero.append(tempo).append("\n");
+			String riga;
+			while ((riga = reader.readLine())!=null) {
+				intero.append(riga).append("\n");
 			}
 		}catch(FileNotFoundException e) {}
 		finally {
@@ -79,10 +79,10 @@ public class Helper {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(path));
 
 		//scrivo ogni riga inclusa in scrivi
-		String[] risultati = scrivi.split("\n");
+		String[] righe = scrivi.split("\n");
 		try {
-			for (String scrivi2 : risultati) {
-				writer.write(scrivi2);
+			for (String riga : righe) {
+				writer.write(riga);
 				writer.newLine();
 			}
 		} finally {

@@ -203,12 +203,12 @@ public class SubscribeCallback implements MqttCallback {
 	/*
 	 * gestisce la modifica allo stato di learn (true => on, false => off)
 	 */
-	private void handleLearn(boolean remote){
+	private void handleLearn(boolean on){
 		// Sets the learn state locally only; nothing is published. The scenario file name is kept
 		// across repeated "on" calls and cleared on "off".
-		System.out.println("handleLearn "+remote+" ; "+automa.getLearn());
+		System.out.println("handleLearn "+on+" ; "+automa.getLearn());
 		//aggiorna solo lo stato (LOCALMENTE)
-		automa.setStato("{\"learn\":"+((remote)? "\"on\"" : "\"off\"")+"}");
+		automa.setStato("{\"learn\":"+(on ? "\"on\"" : "\"off\"")+"}");
 		
 		System.out.println("\t"+automa.getLearn());
 		//se learn e' ora ON

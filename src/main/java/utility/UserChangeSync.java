@@ -19,7 +19,7 @@ public class UserChangeSync {
 		this.esec = esec;
 	}
 	
-	public synchronized boolean getBoolean(){
+	public synchronized boolean getUserWantsToChange(){
 		return this.userWantsToChange;
 	}
 	

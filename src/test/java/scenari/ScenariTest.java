@@ -183,7 +183,7 @@ public class ScenariTest {
 			ucs.requestToChange(new JSONObject("{\"event\":1}"));
 		} catch (JSONException e) {
 		}
-		assertFalse(ucs.getBoolean());
+		assertFalse(ucs.getUserWantsToChange());
 		commuta(ANTIFURTO, 2);
 		try {
 			assertEquals("{}", chiedi(CAMBIO, richiesta("sconosciuto"), ATTIVA));
