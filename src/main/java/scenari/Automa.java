@@ -73,11 +73,9 @@ public class Automa {
 	 */
 	public String findPossibleCommand(String id) throws JSONException {
 		// id dovrà essere 'learn' o 'antifurto'
-		String intero = null;
-
 		boolean isLearn = Helper.compareText(id, "learn");
 		if (!isLearn && !Helper.compareText(id, "antifurto"))
-			return intero;
+			return null;
 
 		// Every top-level key is tried as an array of transition entries; keys holding other
 		// values, such as stato-attuale, throw and are skipped.
@@ -120,7 +118,7 @@ public class Automa {
 			}
 		}
 
-		return intero;
+		return null;
 
 	}
 

@@ -44,7 +44,7 @@ public class SubscribeCallback implements MqttCallback {
 		// Measured from the moment the connection was lost. The loop retries Scenari.main until it
 		// returns without throwing, for at most 600000 ms (10 minutes). There is no pause between
 		// attempts.
-		long timePassed = Math.abs(((new Date()).getTime()-date.getTime()));
+		long timePassed = Math.abs(new Date().getTime()-date.getTime());
 		
 		//prova la reconnect finche non ritorna eccezioni oppure sono passati 10 min
 		while(timePassed<600000){
@@ -54,7 +54,7 @@ public class SubscribeCallback implements MqttCallback {
 				return; //funziona
 			} catch (MqttException | JSONException | IOException e) {
 				System.out.println("non sono riusciuto");
-				timePassed = Math.abs(((new Date()).getTime()-date.getTime()));
+				timePassed = Math.abs(new Date().getTime()-date.getTime());
 			}
 		}
 		System.out.println("fuori dal while");
@@ -162,7 +162,7 @@ public class SubscribeCallback implements MqttCallback {
 			// A scenario change is only accepted while antifurto is active and the payload carries
 			// both "event" and "nome".
 			if(automa.getAntifurto() && message.toString().contains("event") && message.toString().contains("nome")){
-				changeActiveScenario(new JSONObject(message.toString()));
+				changeActiveScenario(info);
 				return;
 			}
 			return;

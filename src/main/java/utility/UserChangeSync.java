@@ -41,9 +41,6 @@ public class UserChangeSync {
 		
 			//LO SCENARIO NON ESISTE
 			if(nuovo_scenario == null){
-				userWantsToChange = false;
-				notifyAll();
-			
 				return null;
 			}
 			//se lo scenario esiste
@@ -61,13 +58,10 @@ public class UserChangeSync {
 					esec.setScenarioAttivo(nuovo_scenario);
 				}
 			
-				//e' finito di rispondere a chi voleva fare il cambio
-				userWantsToChange = false;
-				notifyAll();
-			
 				return nome_nuovo;
 			}
 		} finally {
+			//e' finito di rispondere a chi voleva fare il cambio
 			userWantsToChange = false;
 			notifyAll();
 		}
